@@ -1,8 +1,23 @@
 package com.example.reflexgames.data
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.doublePreferencesKey
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.intPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.first
+
+// One preferences file holds the records and the chosen logo.
+val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "reflexgames")
+
+private val KEY_BEST_F1 = doublePreferencesKey("best_f1")
+private val KEY_BEST_TILES = doublePreferencesKey("best_tiles")
+private val KEY_BEST_TILES_TOTAL_S = doublePreferencesKey("best_tiles_total_s")
+private val KEY_BEST_TILES_TAPS_10S = intPreferencesKey("best_tiles_taps_10s")
+private val KEY_SELECTED_LOGO = stringPreferencesKey("selected_logo")
 
 object DataStoreManager {
 

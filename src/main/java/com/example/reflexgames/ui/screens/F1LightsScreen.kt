@@ -230,9 +230,9 @@ fun F1LightsScreen(
             // shows "0".
             val display = if (ms != null) String.format("%.0f", ms) else "0"
             Row(verticalAlignment = Alignment.Bottom) {
-                Text(display, color = Tokens.white, fontSize = 56.sp, fontWeight = FontWeight.Bold)
+                Text(display, color = Tokens.White, fontSize = 56.sp, fontWeight = FontWeight.Bold)
                 Spacer(Modifier.width(4.dp))
-                Text("ms", color = Tokens.white, fontSize = 28.sp, fontWeight = FontWeight.Bold)
+                Text("ms", color = Tokens.White, fontSize = 28.sp, fontWeight = FontWeight.Bold)
             }
 
             Spacer(Modifier.height(12.dp))
@@ -240,8 +240,8 @@ fun F1LightsScreen(
             // Shows a dash until a best time exists.
             val bestStr = if (best != null) String.format(Locale.US, "%.0fms", best) else "—"
             Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                Text(bestStr, color = Tokens.red, fontSize = 14.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
-                Text("MY BEST", color = Tokens.white, fontSize = 12.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
+                Text(bestStr, color = Tokens.Red, fontSize = 14.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
+                Text("MY BEST", color = Tokens.White, fontSize = 12.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
             }
 
             Spacer(Modifier.height(36.dp))

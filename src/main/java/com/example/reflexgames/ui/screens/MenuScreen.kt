@@ -165,8 +165,8 @@ private fun PillarPreview(fill: Color, stroke: Color) {
             // top dark bulb
             Box(Modifier.size(22.dp).clip(CircleShape).background(Color(0xFF1F1F1F)))
             // two red bulbs
-            Box(Modifier.size(22.dp).clip(CircleShape).background(Tokens.red))
-            Box(Modifier.size(22.dp).clip(CircleShape).background(Tokens.red))
+            Box(Modifier.size(22.dp).clip(CircleShape).background(Tokens.Red))
+            Box(Modifier.size(22.dp).clip(CircleShape).background(Tokens.Red))
         }
     }
 }

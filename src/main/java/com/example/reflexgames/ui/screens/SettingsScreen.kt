@@ -66,12 +66,12 @@ fun SettingsScreen(onBack: () -> Unit) {
         Column(modifier = Modifier.fillMaxSize().padding(16.dp)) {
             // header: title left, back right (top)
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = androidx.compose.ui.Alignment.Top) {
-                Text("Settings", color = Tokens.white, fontSize = 20.sp, fontWeight = FontWeight.Bold)
-                Text("Back", color = Tokens.red, modifier = Modifier.clickable { onBack() })
+                Text("Settings", color = Tokens.White, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+                Text("Back", color = Tokens.Red, modifier = Modifier.clickable { onBack() })
             }
 
             Spacer(modifier = Modifier.height(16.dp))
-            Text("Choose logo", color = Tokens.white, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+            Text("Choose logo", color = Tokens.White, fontSize = 16.sp, fontWeight = FontWeight.Bold)
             Spacer(modifier = Modifier.height(12.dp))
 
             Column(verticalArrangement = Arrangement.spacedBy(12.dp),  horizontalAlignment = Alignment.Start) {
@@ -103,9 +103,9 @@ fun SettingsScreen(onBack: () -> Unit) {
                                 Image(painter = asyncPainter, contentDescription = name, modifier = Modifier.size(48.dp))
                             }
                             Spacer(modifier = Modifier.width(12.dp))
-                            Text(name, color = Tokens.white)
+                            Text(name, color = Tokens.White)
                         }
-                        if (isSelected) Text("Selected", color = Tokens.red, fontWeight = FontWeight.Bold)
+                        if (isSelected) Text("Selected", color = Tokens.Red, fontWeight = FontWeight.Bold)
                     }
                 }
             }
