@@ -2,7 +2,6 @@ package com.example.reflexgames
 
 import android.media.ToneGenerator
 import android.os.SystemClock
-import android.view.MotionEvent
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -42,14 +41,10 @@ class F1LightsTest {
 
     private fun idle(ms: Long) = ShadowLooper.idleMainLooper(ms, MILLISECONDS)
 
-    /** A finger on the lights, delivered at once, so the clock does not move on with it. */
+    /** A finger on the lights, which start 96dp down the screen. */
     private fun tapLights() {
         val view = composeRule.activity.window.decorView
-        val now = SystemClock.uptimeMillis()
-        val y = 136 * view.resources.displayMetrics.density
-        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
-            view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, view.width / 2f, y, 0))
-        }
+        composeRule.activity.touch(view.width / 2f, 136 * view.resources.displayMetrics.density)
         composeRule.waitForIdle()
     }
 
@@ -72,7 +67,7 @@ class F1LightsTest {
         composeRule.onNodeWithText("$reactionMs").assertExists()
     }
 
-    private fun waitForBest(text: String) = composeRule.waitUntil(5_000) {
+    private fun waitForBest(text: String) = eventually(composeRule::waitForIdle) {
         composeRule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     }
 

@@ -1,0 +1,27 @@
+package com.example.reflexgames
+
+import android.app.Activity
+import android.os.SystemClock
+import android.view.MotionEvent
+import org.robolectric.shadows.ShadowLooper
+
+/**
+ * Waits up to 5 s of real time for [condition], running [pump] meanwhile (the main Looper, or
+ * Compose's waitForIdle): DataStore reads and writes on threads of its own.
+ */
+fun eventually(pump: () -> Unit = { ShadowLooper.idleMainLooper() }, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 5_000
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "not so after 5 s" }
+        pump()
+        Thread.sleep(5)
+    }
+}
+
+/** A finger down and up at ([x], [y]) px in the window, delivered at once, so the clock stays. */
+fun Activity.touch(x: Float, y: Float) {
+    val now = SystemClock.uptimeMillis()
+    for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+        window.decorView.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0))
+    }
+}
