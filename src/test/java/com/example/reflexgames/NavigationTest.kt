@@ -1,9 +1,15 @@
 package com.example.reflexgames
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.text.TextLayoutResult
+import androidx.compose.ui.text.font.FontListFontFamily
+import androidx.compose.ui.text.font.ResourceFont
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,7 +28,11 @@ class NavigationTest {
     fun menuOpensEachScreenAndEachReturns() {
         // The menu: lights on top, tiles below, the gear.
         tap("F1 Lights")
-        assertShown("MY BEST")
+        // ReflexTheme's typography sets Inter for every text.
+        val layouts = mutableListOf<TextLayoutResult>()
+        composeRule.onNodeWithText("MY BEST").performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layouts) }
+        val inter = layouts.single().layoutInput.style.fontFamily as FontListFontFamily
+        assertTrue(inter.fonts.any { (it as ResourceFont).resId == R.font.inter_24pt_bold })
         tap("Settings")
         assertShown("Choose logo")
         composeRule.onNodeWithText("Back").performClick()

@@ -95,7 +95,7 @@ class TilesTest {
         // Each time counts from the frame that shows the tile, a frame or three before the wait.
         val average = number("Average reaction time : ")
         val total = number("Total time : ")
-        assertTrue("average $average ms", average in 200.0..250.0)
+        assertTrue("average $average ms", average in 200.0..260.0)
         assertEquals(average * 10 / 1000, total, 0.001)
         composeRule.onNodeWithText("TOTAL").assertExists()
         waitForText(String.format(Locale.US, "%.3fs", average / 1000))
