@@ -3,9 +3,9 @@ package com.example.reflexgames
 import android.media.ToneGenerator
 import android.os.SystemClock
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -67,22 +67,18 @@ class F1LightsTest {
         composeRule.onNodeWithText("$reactionMs").assertExists()
     }
 
-    private fun waitForBest(text: String) = eventually(composeRule::waitForIdle) {
-        composeRule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    }
-
     @Test
     fun aRoundShowsTheReactionTimeAndKeepsTheBest() {
         playRound(250)
-        waitForBest("250ms")
+        composeRule.waitForNode(hasText("250ms"))
         playRound(180)
-        waitForBest("180ms")
+        composeRule.waitForNode(hasText("180ms"))
         playRound(300)
         composeRule.waitForIdle()
         composeRule.onNodeWithText("180ms").assertExists()
 
         composeRule.activityRule.scenario.recreate()
-        waitForBest("180ms")
+        composeRule.waitForNode(hasText("180ms"))
         composeRule.onNodeWithText("MY BEST").assertExists()
     }
 

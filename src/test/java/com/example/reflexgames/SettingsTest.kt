@@ -49,9 +49,7 @@ class SettingsTest {
         composeRule.onNodeWithText("Back").performClick()
 
         composeRule.onNodeWithContentDescription("Settings").performClick()
-        eventually(composeRule::waitForIdle) {
-            composeRule.onAllNodes(hasText("White") and hasText("Selected")).fetchSemanticsNodes().isNotEmpty()
-        }
+        composeRule.waitForNode(hasText("White") and hasText("Selected"))
         pick("Gradient", "AliasGradient")
         composeRule.onNodeWithContentDescription("Home").performClick()
         composeRule.onNodeWithContentDescription("Tiles").assertExists()

@@ -3,6 +3,8 @@ package com.example.reflexgames
 import android.app.Activity
 import android.os.SystemClock
 import android.view.MotionEvent
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import org.robolectric.shadows.ShadowLooper
 
 /**
@@ -25,3 +27,7 @@ fun Activity.touch(x: Float, y: Float) {
         window.decorView.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0))
     }
 }
+
+/** Waits for a node that [matcher] finds, letting Compose go on meanwhile. */
+fun ComposeTestRule.waitForNode(matcher: SemanticsMatcher) =
+    eventually(::waitForIdle) { onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }

@@ -67,10 +67,6 @@ class TilesTest {
         tapTile(state.activeIndex!!)
     }
 
-    private fun waitForText(text: String) = eventually(composeRule::waitForIdle) {
-        composeRule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    }
-
     private fun textOf(matcher: SemanticsMatcher) =
         composeRule.onNode(matcher).fetchSemanticsNode().config[SemanticsProperties.Text].first().text
 
@@ -98,7 +94,7 @@ class TilesTest {
         assertTrue("average $average ms", average in 200.0..260.0)
         assertEquals(average * 10 / 1000, total, 0.001)
         composeRule.onNodeWithText("TOTAL").assertExists()
-        waitForText(String.format(Locale.US, "%.3fs", average / 1000))
+        composeRule.waitForNode(hasText(String.format(Locale.US, "%.3fs", average / 1000)))
         assertEquals(total, runBlocking { DataStoreManager.loadBestTilesTotalSeconds(context) }!!, 0.001)
 
         composeRule.onNodeWithText("Назад").performClick()
@@ -144,7 +140,7 @@ class TilesTest {
             DataStoreManager.saveBestTilesTaps10s(context, 12)
         }
         composeRule.onNodeWithContentDescription("Tiles").performClick()
-        waitForText("0.250s")
+        composeRule.waitForNode(hasText("0.250s"))
         eventually(composeRule::waitForIdle) { runBlocking { DataStoreManager.loadBestTilesTotalSeconds(context) } == 2.5 }
         composeRule.onNodeWithText("10s").performClick()
         composeRule.onNodeWithText("12").assertExists()
@@ -154,7 +150,7 @@ class TilesTest {
     fun aTotalStoredAloneGivesTheAverage() {
         runBlocking { DataStoreManager.saveBestTilesTotalSeconds(context, 3.0) }
         composeRule.onNodeWithContentDescription("Tiles").performClick()
-        waitForText("0.300s")
+        composeRule.waitForNode(hasText("0.300s"))
         eventually(composeRule::waitForIdle) { runBlocking { DataStoreManager.loadBestTilesAvg(context) } == 300.0 }
     }
 }
