@@ -16,13 +16,13 @@ import com.example.reflexgames.viewmodel.F1ViewModel
 import java.util.concurrent.TimeUnit.MILLISECONDS
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToneGenerator
 
 /** J2 and J3 through MainActivity: a round with its best time, and a jump start. */
@@ -38,8 +38,6 @@ class F1LightsTest {
         runBlocking { composeRule.activity.dataStore.edit { it.clear() } }
         composeRule.onNodeWithContentDescription("F1 Lights").performClick()
     }
-
-    private fun idle(ms: Long) = ShadowLooper.idleMainLooper(ms, MILLISECONDS)
 
     /** A finger on the lights, which start 96dp down the screen. */
     private fun tapLights() {
@@ -93,7 +91,7 @@ class F1LightsTest {
         idle(5_000)
         composeRule.waitForIdle()
         assertEquals(-1, model.uiState.value.stage)
-        assertTrue(!model.uiState.value.started)
+        assertFalse(model.uiState.value.started)
 
         composeRule.onNodeWithContentDescription("Play").performClick()
         composeRule.waitForIdle()

@@ -9,14 +9,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLooper
 
 /** The rules that J2 and J3 rest on, in F1ViewModel. */
 @RunWith(RobolectricTestRunner::class)
 class F1ViewModelTest {
     private val model = F1ViewModel()
-
-    private fun idle(ms: Long) = ShadowLooper.idleMainLooper(ms, MILLISECONDS)
 
     @Test
     fun stagesCome700msApartAndTheLightsGoOutBetween2100And4600ms() {

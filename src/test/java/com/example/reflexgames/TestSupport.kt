@@ -5,7 +5,11 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import java.util.concurrent.TimeUnit.MILLISECONDS
 import org.robolectric.shadows.ShadowLooper
+
+/** Moves Robolectric's clock on by [ms], running what the main Looper has due. */
+fun idle(ms: Long) = ShadowLooper.idleMainLooper(ms, MILLISECONDS)
 
 /**
  * Waits up to 5 s of real time for [condition], running [pump] meanwhile (the main Looper, or

@@ -27,7 +27,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLooper
 
 /** J4, J5 and J6 through MainActivity. */
 @RunWith(RobolectricTestRunner::class)
@@ -42,8 +41,6 @@ class TilesTest {
     fun clearRecords() {
         runBlocking { context.dataStore.edit { it.clear() } }
     }
-
-    private fun idle(ms: Long) = ShadowLooper.idleMainLooper(ms, MILLISECONDS)
 
     /**
      * Taps tile [index] (0..8, row by row). The tiles carry no semantics: their place is found from

@@ -11,15 +11,12 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLooper
 
 /** The rules that J4, J5 and J6 rest on, in TilesViewModel. */
 @RunWith(RobolectricTestRunner::class)
 class TilesViewModelTest {
     private val model = TilesViewModel()
     private val state get() = model.uiState.value
-
-    private fun idle(ms: Long) = ShadowLooper.idleMainLooper(ms, MILLISECONDS)
 
     /** Starts a 10-tap run and hits every tile, [waitMs] after each shows; gives the tiles lit. */
     private fun playTenTaps(waitMs: Long): List<Int> {
