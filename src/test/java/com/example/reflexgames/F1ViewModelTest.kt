@@ -36,13 +36,15 @@ class F1ViewModelTest {
     }
 
     @Test
-    fun aTouchBeforeLightsOutIsAFalseStart() {
+    fun aTouchBeforeLightsOutIsAFalseStartAndStopsTheSequence() {
         model.startSequence()
         idle(1_500)
         model.onScreenTouched()
+        idle(5_000)
         val state = model.uiState.value
         assertEquals("False start \uD83D\uDEAB", state.resultText)
         assertEquals(null, state.lastMs)
+        assertFalse(state.started)
     }
 
     @Test

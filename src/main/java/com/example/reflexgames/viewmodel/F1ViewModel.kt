@@ -57,7 +57,8 @@ class F1ViewModel : ViewModel() {
                 lastMs = dtMs
             )
         } else {
-            // touched before lights-out: warn about false start
+            // touched before lights-out: stop the sequence and warn about false start
+            sequenceJob?.cancel()
             _uiState.value = s.copy(awaitingStart = false, resultText = "False start \uD83D\uDEAB")
         }
     }
