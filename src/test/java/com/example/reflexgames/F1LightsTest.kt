@@ -13,11 +13,9 @@ import androidx.datastore.preferences.core.edit
 import androidx.lifecycle.ViewModelProvider
 import com.example.reflexgames.data.dataStore
 import com.example.reflexgames.viewmodel.F1ViewModel
-import java.util.concurrent.TimeUnit.MILLISECONDS
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test

@@ -2,7 +2,6 @@ package com.example.reflexgames
 
 import android.os.SystemClock
 import com.example.reflexgames.viewmodel.F1ViewModel
-import java.util.concurrent.TimeUnit.MILLISECONDS
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue

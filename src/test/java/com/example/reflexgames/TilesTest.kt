@@ -18,7 +18,6 @@ import com.example.reflexgames.data.dataStore
 import com.example.reflexgames.viewmodel.TilesMode
 import com.example.reflexgames.viewmodel.TilesViewModel
 import java.util.Locale
-import java.util.concurrent.TimeUnit.MILLISECONDS
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue

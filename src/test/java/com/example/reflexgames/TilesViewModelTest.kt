@@ -4,7 +4,6 @@ import androidx.test.core.app.ApplicationProvider
 import com.example.reflexgames.data.DataStoreManager
 import com.example.reflexgames.viewmodel.TilesMode
 import com.example.reflexgames.viewmodel.TilesViewModel
-import java.util.concurrent.TimeUnit.MILLISECONDS
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
