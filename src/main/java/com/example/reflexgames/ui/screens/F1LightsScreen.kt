@@ -203,7 +203,7 @@ fun F1LightsScreen(
                                             val fill = when {
                                                 // Only rows 1 and 2 turn red; row 0 always keeps the
                                                 // unlit gradient.
-                                                litInCol && row > 0 -> SolidColor(Color(0xFFFF0000))
+                                                litInCol && row > 0 -> SolidColor(Tokens.Red)
                                                 else -> Brush.verticalGradient(listOf(Color(0xFF2A2A2A), Color(0xFF000000)))
                                             }
                                             Box(
