@@ -59,8 +59,7 @@ class TilesViewModel : ViewModel() {
                 if (backTotal > 0.0) DataStoreManager.saveBestTilesTotalSeconds(ctx, backTotal)
             }
             val best10s = DataStoreManager.loadBestTilesTaps10s(ctx)
-            val s = _uiState.value
-            _uiState.value = s.copy(bestAvgMs = bestAvg, bestTaps10s = best10s)
+            _uiState.value = _uiState.value.copy(bestAvgMs = bestAvg, bestTaps10s = best10s)
         }
     }
 
@@ -202,8 +201,7 @@ class TilesViewModel : ViewModel() {
                             DataStoreManager.saveBestTilesAvg(ctx, avg)
                             val totalSeconds = newState.totalMs / 1000.0
                             DataStoreManager.saveBestTilesTotalSeconds(ctx, totalSeconds)
-                            val s2 = _uiState.value
-                            _uiState.value = s2.copy(bestAvgMs = avg)
+                            _uiState.value = _uiState.value.copy(bestAvgMs = avg)
                         }
                     }
                 }
@@ -238,8 +236,7 @@ class TilesViewModel : ViewModel() {
         timerJob = viewModelScope.launch {
             while (isActive) {
                 val left = ((endTimeNano - System.nanoTime()) / 1_000_000L).coerceAtLeast(0L)
-                val s = _uiState.value
-                _uiState.value = s.copy(timeLeftMs = left)
+                _uiState.value = _uiState.value.copy(timeLeftMs = left)
                 if (left <= 0L) {
                     finishTimeMode()
                     break
@@ -252,8 +249,7 @@ class TilesViewModel : ViewModel() {
 
     private fun finishTimeMode() {
         timerJob?.cancel(); timerJob = null
-        val s = _uiState.value
-        _uiState.value = s.copy(showSummary = true, activeIndex = null, started = false, timeLeftMs = 0L)
+        _uiState.value = _uiState.value.copy(showSummary = true, activeIndex = null, started = false, timeLeftMs = 0L)
         // записать рекорд по 10 секундам, если побили
         val taps = _uiState.value.tapsCount
         viewModelScope.launch {
@@ -261,8 +257,7 @@ class TilesViewModel : ViewModel() {
             val best = DataStoreManager.loadBestTilesTaps10s(ctx) ?: 0
             if (taps > best) {
                 DataStoreManager.saveBestTilesTaps10s(ctx, taps)
-                val s2 = _uiState.value
-                _uiState.value = s2.copy(bestTaps10s = taps)
+                _uiState.value = _uiState.value.copy(bestTaps10s = taps)
             }
         }
     }

@@ -279,10 +279,9 @@ fun F1LightsScreen(
                         .background(Color(0xFF191919)),
                     contentAlignment = Alignment.Center
                 ) {
-                    val ctx = LocalContext.current
                     // Remembered inside this scope so the decode runs once, not on every
                     // recomposition.
-                    val play = remember { loadAsset(ctx, "triangle/triangle.png") }
+                    val play = remember { loadAsset(context, "triangle/triangle.png") }
                     if (play != null) {
                         Image(
                             bitmap = play,
