@@ -409,7 +409,7 @@ fun TilesScreen(
                                 .fillMaxHeight()
                                 .clickable { vm.setMode(TilesMode.Taps10) },
                             contentAlignment = Alignment.Center
-                        )   { Text("10 taps", color = if (ui.mode == TilesMode.Taps10) Tokens.White else Tokens.White, fontWeight = FontWeight.Bold) }
+                        )   { Text("10 taps", color = Tokens.White, fontWeight = FontWeight.Bold) }
                         Box(
                             Modifier
                                 .widthIn(min = 72.dp)
@@ -418,7 +418,7 @@ fun TilesScreen(
                                 .fillMaxHeight()
                                 .clickable { vm.setMode(TilesMode.Time10s) },
                             contentAlignment = Alignment.Center
-                        ) { Text("10s", color = if (ui.mode == TilesMode.Time10s) Tokens.White else Tokens.White, fontWeight = FontWeight.Bold) }
+                        ) { Text("10s", color = Tokens.White, fontWeight = FontWeight.Bold) }
                     }
                 }
             }
