@@ -52,7 +52,7 @@ class TilesViewModel : ViewModel() {
                         DataStoreManager.saveBestTilesAvg(ctx, computed)
                     }
                 }
-            } else if ((bestTotalS == null || bestTotalS <= 0.0) && bestAvg != null) {
+            } else if (bestTotalS == null || bestTotalS <= 0.0) {
                 // This is the reverse conversion: 250 ms * 10 / 1000 gives 2.5 s. It only runs
                 // when the average exists but the total is missing.
                 val backTotal = bestAvg * 10.0 / 1000.0
