@@ -1,6 +1,5 @@
 package com.example.reflexgames.ui.screens
 
-import android.content.Context
 import android.graphics.BitmapFactory
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
@@ -25,11 +24,14 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.drawBehind
+import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
@@ -139,8 +141,8 @@ private fun PillarPreview(fill: Color, stroke: Color) {
                 // outline stroke
                 drawRoundRect(
                     color = stroke,
-                    cornerRadius = androidx.compose.ui.geometry.CornerRadius(14.dp.toPx(), 14.dp.toPx()),
-                    style = androidx.compose.ui.graphics.drawscope.Stroke(width = 2f)
+                    cornerRadius = CornerRadius(14.dp.toPx(), 14.dp.toPx()),
+                    style = Stroke(width = 2f)
                 )
                 // top shade
                 val h = size.height * 0.22f
@@ -150,7 +152,7 @@ private fun PillarPreview(fill: Color, stroke: Color) {
                     brush = Brush.verticalGradient(
                         listOf(Color(0x99000000), Color(0x00000000))
                     ),
-                    size = androidx.compose.ui.geometry.Size(size.width, h)
+                    size = Size(size.width, h)
                 )
             },
         contentAlignment = Alignment.Center
@@ -179,14 +181,14 @@ private fun InsetTilePreview(color: Color) {
             .size(56.dp)
             .drawBehind {
                 // inset look
-                drawRoundRect(color = color, cornerRadius = androidx.compose.ui.geometry.CornerRadius(r.toPx(), r.toPx()))
+                drawRoundRect(color = color, cornerRadius = CornerRadius(r.toPx(), r.toPx()))
                 drawRoundRect(
                     brush = Brush.linearGradient(
                         colors = listOf(Color(0x66000000), Color(0x00000000)),
                         start = Offset(0f, 0f),
                         end = Offset(size.width, size.height)
                     ),
-                    cornerRadius = androidx.compose.ui.geometry.CornerRadius(r.toPx(), r.toPx())
+                    cornerRadius = CornerRadius(r.toPx(), r.toPx())
                 )
                 // This gradient runs opposite to the previous one, darkening the bottom-right
                 // corner while the other darkens the top-left.
@@ -196,7 +198,7 @@ private fun InsetTilePreview(color: Color) {
                         start = Offset(0f, 0f),
                         end = Offset(size.width, size.height)
                     ),
-                    cornerRadius = androidx.compose.ui.geometry.CornerRadius(r.toPx(), r.toPx())
+                    cornerRadius = CornerRadius(r.toPx(), r.toPx())
                 )
             }
     )

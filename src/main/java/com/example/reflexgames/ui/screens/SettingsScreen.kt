@@ -65,7 +65,7 @@ fun SettingsScreen(onBack: () -> Unit) {
     Box(modifier = Modifier.fillMaxSize()) {
         Column(modifier = Modifier.fillMaxSize().padding(16.dp)) {
             // header: title left, back right (top)
-            Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = androidx.compose.ui.Alignment.Top) {
+            Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
                 Text("Settings", color = Tokens.White, fontSize = 20.sp, fontWeight = FontWeight.Bold)
                 Text("Back", color = Tokens.Red, modifier = Modifier.clickable { onBack() })
             }
@@ -114,7 +114,7 @@ fun SettingsScreen(onBack: () -> Unit) {
         logoBitmap?.let {
             // This is drawn after the Column, so it sits above the header. Tapping it acts like
             // Back.
-            Image(bitmap = it, contentDescription = "Home", modifier = Modifier.align(androidx.compose.ui.Alignment.TopStart)
+            Image(bitmap = it, contentDescription = "Home", modifier = Modifier.align(Alignment.TopStart)
                 .padding(start = 10.dp, top = 10.dp).size(28.dp).clickable { onBack() }, contentScale = ContentScale.Fit)
         }
     }
@@ -127,7 +127,7 @@ fun SettingsScreen(onBack: () -> Unit) {
 private fun assetExists(ctx: Context, filename: String): Boolean {
     return try {
         val list = ctx.assets.list("logos") ?: emptyArray()
-        return list.toList().contains(filename)
+        list.contains(filename)
     } catch (_: IOException) {
         false
     }
