@@ -5,7 +5,6 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.example.reflexgames.data.DataStoreManager
 import kotlin.random.Random
-import kotlin.ranges.coerceAtLeast
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -19,7 +18,7 @@ class TilesViewModel : ViewModel() {
     val uiState: StateFlow<TilesUiState> = _uiState.asStateFlow()
 
     private var appContext: Context? = null
-    private var sequence: MutableList<Int> = mutableListOf<Int>()
+    private var sequence: MutableList<Int> = mutableListOf()
     private var seqPos: Int = 0
     private var showTimeNano: Long = 0L
     private var lastShownIndex: Int? = null
